@@ -1,0 +1,21 @@
+// Stand-in for Play services' pending result: the result is delivered on the main thread.
+package com.google.android.gms.common.api;
+
+import android.os.Handler;
+import android.os.Looper;
+
+public class PendingResult<R> {
+	private final R result;
+
+	public PendingResult(R result){
+		this.result = result;
+	}
+
+	public void setResultCallback(final ResultCallback<R> callback){
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			public void run(){
+				callback.onResult(result);
+			}
+		});
+	}
+}
