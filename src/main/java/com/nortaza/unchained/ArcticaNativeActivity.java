@@ -36,6 +36,8 @@ import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.Gravity;
 import android.view.InputDevice;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -747,6 +749,29 @@ public class ArcticaNativeActivity extends NativeActivity implements GoogleApiCl
 		return joyy + up - down;
 	}
 	
+	@Override
+	public boolean dispatchKeyEvent(KeyEvent e){
+		float v = e.getAction() == KeyEvent.ACTION_UP ? 0 : 1;
+		switch (e.getKeyCode()){
+		case KeyEvent.KEYCODE_DPAD_UP: up = v; break;
+		case KeyEvent.KEYCODE_DPAD_DOWN: down = v; break;
+		case KeyEvent.KEYCODE_DPAD_LEFT: left = v; break;
+		case KeyEvent.KEYCODE_DPAD_RIGHT: right = v; break;
+		case KeyEvent.KEYCODE_BUTTON_L1: l1 = v; break;
+		case KeyEvent.KEYCODE_BUTTON_R1: r1 = v; break;
+		}
+		return super.dispatchKeyEvent(e);
+	}
+	
+	@Override
+	public boolean dispatchGenericMotionEvent(MotionEvent e){
+		if ((e.getSource() & InputDevice.SOURCE_JOYSTICK) == InputDevice.SOURCE_JOYSTICK){
+			joyx = e.getAxisValue(MotionEvent.AXIS_X);
+			joyy = -e.getAxisValue(MotionEvent.AXIS_Y);
+		}
+		return super.dispatchGenericMotionEvent(e);
+	}
+	
 	public int timezone(){
 		return timezone;
 	}
@@ -984,7 +1009,7 @@ public class ArcticaNativeActivity extends NativeActivity implements GoogleApiCl
 	public int deviceid(){
 		int i = 0;
 		try {
-		    i = Secure.ANDROID_ID.hashCode();
+		    i = Secure.getString(getContentResolver(), Secure.ANDROID_ID).hashCode();
 		} catch (Throwable e){
 			i = 0;
 		}
