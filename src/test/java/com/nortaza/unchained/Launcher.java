@@ -2,6 +2,10 @@ package com.nortaza.unchained;
 
 import android.content.Context;
 import android.content.Intent;
+import android.support.v4.content.FileProvider;
+
+import java.lang.reflect.Field;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -13,8 +17,19 @@ import org.robolectric.android.controller.ActivityController;
 // Starts the game as Android does: the manifest's launcher intent, then create, start, resume and focus.
 @RunWith(RobolectricTestRunner.class)
 public class Launcher {
+	// Each launch is a new process: the static caches start empty.
+	static void newprocess() throws Exception {
+		Field f = FileProvider.class.getDeclaredField("sCache");
+		f.setAccessible(true);
+		((Map<?, ?>) f.get(null)).clear();
+		f = ArcticaNativeActivity.class.getDeclaredField("disableadmob");
+		f.setAccessible(true);
+		f.setInt(null, -1);
+	}
+
 	@SuppressWarnings("unchecked")
 	static ActivityController<ArcticaNativeActivity> launch(Intent i) throws Exception {
+		newprocess();
 		Class<ArcticaNativeActivity> c = (Class<ArcticaNativeActivity>) Class.forName(i.getComponent().getClassName());
 		ActivityController<ArcticaNativeActivity> ac = Robolectric.buildActivity(c, i);
 		return ac.create().start().resume().visible().windowFocusChanged(true);
