@@ -65,6 +65,7 @@ import com.google.android.gms.games.leaderboard.Leaderboards;
 import com.twitter.sdk.android.tweetcomposer.TweetComposer;
 import com.unity3d.ads.android.IUnityAdsListener;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -563,15 +564,20 @@ public class ArcticaNativeActivity extends NativeActivity implements GoogleApiCl
                     AssetFileDescriptor afd = cr.openAssetFileDescriptor(u, "r");
                     
 					long length = afd.getLength();
-				    byte[] filedata = new byte[(int) length];
+					afd.close();
+				    ByteArrayOutputStream filedata = new ByteArrayOutputStream(length > 0 ? (int) length : 8192);
 				    InputStream is = cr.openInputStream(u);
                     if (is == null){
                     	return;
                     }
+					FileOutputStream outputStream = null;
 					try {
-						is.read(filedata, 0, (int) length);
-					    FileOutputStream outputStream = openFileOutput(attachmentfilename, MODE_PRIVATE);
-					    outputStream.write(filedata);
+						byte[] buffer = new byte[8192];
+						for (int n; (n = is.read(buffer)) > 0;) {
+							filedata.write(buffer, 0, n);
+						}
+					    outputStream = openFileOutput(attachmentfilename, MODE_PRIVATE);
+					    filedata.writeTo(outputStream);
 				        outputStream.close();
                         attachment = u.getPath();
                         try {
@@ -583,12 +589,18 @@ public class ArcticaNativeActivity extends NativeActivity implements GoogleApiCl
 								if (nameIndex >= 0){
 									attachment = cursor.getString(nameIndex);
                                 }								
+								cursor.close();
 							}
                         } catch (Throwable e) {
                         }					    
 					    redraw = 1;
 					} catch (IOException e1){                    
 							return;							                        
+					} finally {
+						if (outputStream != null){
+							outputStream.close();
+						}
+						is.close();
 					}
                 } catch (SecurityException e2){
                     alert("Failed to open attachment", "Close the game and try again.");
@@ -1823,6 +1835,7 @@ public class ArcticaNativeActivity extends NativeActivity implements GoogleApiCl
 	}
 
 	public int intermissionoff() {
+		intermission = false;
 		displayboard = null;
 		return 0;
 	}

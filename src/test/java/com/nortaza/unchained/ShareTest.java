@@ -18,6 +18,7 @@ import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.provider.OpenableColumns;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
@@ -74,6 +75,25 @@ public class ShareTest {
 
 		public int update(Uri uri, ContentValues values, String selection, String[] args){
 			return 0;
+		}
+	}
+
+	// An app that streams the file through a pipe, as mail apps do: its length isn't known beforehand.
+	public static class PipeApp extends OtherApp {
+		public ParcelFileDescriptor openFile(Uri uri, String mode){
+			try {
+				final File f = new File(Files.createTempDirectory("pipe").toFile(), "level");
+				new ProcessBuilder("mkfifo", f.getPath()).start().waitFor();
+				new Thread(() -> {
+					try (FileOutputStream o = new FileOutputStream(f)){
+						o.write(LEVEL);
+					} catch (Exception e){
+					}
+				}).start();
+				return ParcelFileDescriptor.open(f, ParcelFileDescriptor.MODE_READ_ONLY);
+			} catch (Exception e){
+				throw new RuntimeException(e);
+			}
 		}
 	}
 
@@ -149,6 +169,19 @@ public class ShareTest {
 		assertArrayEquals(LEVEL, Files.readAllBytes(new File(a.getFilesDir(), "attachment.unchained").toPath()));
 		assertEquals(1, a.redraw());
 		new File(a.getFilesDir(), "attachment.unchained").delete();
+		ac.newIntent(i);
+		assertEquals("Frozen Lake.unchained", ac.get().attachment());
+		assertArrayEquals(LEVEL, Files.readAllBytes(new File(a.getFilesDir(), "attachment.unchained").toPath()));
+
+		Robolectric.setupContentProvider(PipeApp.class, "com.example.pipe");
+		ac.newIntent(view(a, "content://com.example.pipe/levels/frozen.unchained", "application/octet-stream"));
+		assertEquals("Frozen Lake.unchained", ac.get().attachment());
+		assertArrayEquals(LEVEL, Files.readAllBytes(new File(a.getFilesDir(), "attachment.unchained").toPath()));
+		shadowOf(a.getContentResolver()).registerInputStreamSupplier(i.getData(), () -> new ByteArrayInputStream(LEVEL){
+			public synchronized int read(byte[] b, int off, int len){
+				return super.read(b, off, Math.min(len, 2));
+			}
+		});
 		ac.newIntent(i);
 		assertEquals("Frozen Lake.unchained", ac.get().attachment());
 		assertArrayEquals(LEVEL, Files.readAllBytes(new File(a.getFilesDir(), "attachment.unchained").toPath()));
