@@ -103,12 +103,12 @@ public class ArcticaNativeActivity extends NativeActivity implements GoogleApiCl
 	private static final boolean usetwitter = true;
 	private static final boolean immersive = true;
 	
-    private static final String adcolonyappid = usetwitter ? null : null;
-	private static final String adcolonyzoneid = usetwitter ? null : null;
-	private static final String unityappid = usetwitter ? null : null;
-	private static final String unityadzoneid = usetwitter ? null : null;
+    private static final String adcolonyappid = null;
+	private static final String adcolonyzoneid = null;
+	private static final String unityappid = null;
+	private static final String unityadzoneid = null;
 	
-	private static final String inapppurchaseconsumablesubstring = useinapppurchase ? null : null;
+	private static final String inapppurchaseconsumablesubstring = null;
 	private static final String []inappconvertskulist = useinapppurchase ? new String[]{"Ad-Free Upgrade", "adfree", "Practice Mode", "practice"} : new String[0];
 	
 	private static final ArrayList<String> inapppurchaseskulist = new ArrayList<String>();
@@ -844,7 +844,6 @@ public class ArcticaNativeActivity extends NativeActivity implements GoogleApiCl
 	    runOnUiThread(new Runnable() {
 	    	public void run(){	
 	    		sel = selection;
-	    		CharSequence[] items = list;
 	    		AlertDialog.Builder dlgAlert = new AlertDialog.Builder(activity);	            
 	    		dlgAlert.setTitle(title);
 	    		dlgAlert.setPositiveButton("OK", new DialogInterface.OnClickListener() {					    
@@ -862,7 +861,7 @@ public class ArcticaNativeActivity extends NativeActivity implements GoogleApiCl
 					    	listselection = -(sel + 1);
 					    }
 					});
-	    		dlgAlert.setSingleChoiceItems(items, selection, new DialogInterface.OnClickListener(){
+	    		dlgAlert.setSingleChoiceItems(list, selection, new DialogInterface.OnClickListener(){
 					
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -1078,7 +1077,7 @@ public class ArcticaNativeActivity extends NativeActivity implements GoogleApiCl
 
 	    	public void run(){
 				try {
-	    		    android.app.AlertDialog.Builder dlgAlert  = new android.app.AlertDialog.Builder(ArcticaNativeActivity.this);
+	    		    AlertDialog.Builder dlgAlert  = new AlertDialog.Builder(ArcticaNativeActivity.this);
 					dlgAlert.setTitle(title);
 					dlgAlert.setMessage(message);
 					dlgAlert.setPositiveButton(positive, new DialogInterface.OnClickListener() {					    
@@ -1112,7 +1111,7 @@ public class ArcticaNativeActivity extends NativeActivity implements GoogleApiCl
 						}
 					});
 					dlgAlert.setCancelable(true);
-					android.app.AlertDialog a = dlgAlert.create();
+					AlertDialog a = dlgAlert.create();
 					if (a != null){
 						a.setCanceledOnTouchOutside(false);
                         a.show();								
@@ -1233,7 +1232,7 @@ public class ArcticaNativeActivity extends NativeActivity implements GoogleApiCl
 		try {
 			disabledisableadmob = false;
 		 	SharedPreferences.Editor editor = activity.getPreferences(MODE_PRIVATE).edit();
-			editor.putLong("performancetweak", (long)0);			
+			editor.putLong("performancetweak", 0);			
 			editor.commit();
 		} catch (Throwable e){
 		}
@@ -1634,8 +1633,7 @@ public class ArcticaNativeActivity extends NativeActivity implements GoogleApiCl
 	final private String getidforname(String name){
 		for (int i=0; i<googleplayidlist.length; i += 2){
 			if (name.equalsIgnoreCase(googleplayidlist[i])){
-				String id = googleplayidlist[i + 1];
-				return id;
+				return googleplayidlist[i + 1];
 			}
 		}
 		return null;
