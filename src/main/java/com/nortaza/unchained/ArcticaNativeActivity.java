@@ -820,7 +820,7 @@ public class ArcticaNativeActivity extends NativeActivity implements GoogleApiCl
 	            });  
 	            builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 	            	@Override
-					public void onCancel(DialogInterface arg0) {
+					public void onCancel(DialogInterface dialog) {
 	            		inputtext = "";
 					}
 				});
@@ -1712,7 +1712,7 @@ public class ArcticaNativeActivity extends NativeActivity implements GoogleApiCl
 						            if (d != null){
 							            d.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							                    @Override
-							            	    public void onCancel(DialogInterface arg0) {
+							            	    public void onCancel(DialogInterface dialog) {
 	    			        	    	        }
 						            });
 						            d.show();
@@ -1756,19 +1756,19 @@ public class ArcticaNativeActivity extends NativeActivity implements GoogleApiCl
     	    		        if (id != null){
                                 Games.Leaderboards.loadCurrentPlayerLeaderboardScore(mGoogleApiClient, id, 2, 0).setResultCallback(new ResultCallback<Leaderboards.LoadPlayerScoreResult>() {
                                     @Override
-                                    public void onResult(Leaderboards.LoadPlayerScoreResult arg0) {
+                                    public void onResult(Leaderboards.LoadPlayerScoreResult result) {
                                 	    long rawscore = 0;
                                 	    boolean gotscore = false;
                                 	    try {
-                                            if (arg0 != null && arg0.getStatus().getStatusCode() == 0) {
-                    	        	            LeaderboardScore score = arg0.getScore();
+                                            if (result != null && result.getStatus().getStatusCode() == 0) {
+                    	        	            LeaderboardScore score = result.getScore();
                                         	    if (score != null){
                                             	    rawscore = score.getRawScore();
                                             	    gotscore = true;                                            	                                  
                                         	    }
                                             }
                                             // Status 4: retry later while retries are left.
-                                            if (arg0 != null && arg0.getStatus().getStatusCode() == 4){
+                                            if (result != null && result.getStatus().getStatusCode() == 4){
                                             	    if (scoreretries > 0){
                                             	    	scoreretries--;
                                                         final Handler handler = new Handler(); 
@@ -2051,7 +2051,7 @@ public class ArcticaNativeActivity extends NativeActivity implements GoogleApiCl
 		});
 	}
 	
-	private void purchaseSuccesfull(String title, String msg){
+	private void purchaseSuccessful(String title, String msg){
 		AlertDialog.Builder dlgAlert = new AlertDialog.Builder(this);
 		dlgAlert.setTitle(title);
 		dlgAlert.setMessage(msg);
@@ -2185,7 +2185,7 @@ public class ArcticaNativeActivity extends NativeActivity implements GoogleApiCl
 												cancelPurchase("Store unavailable", "Check your internet connection");
 												break;
 											}
-											purchaseSuccesfull("Item already purchased", "Click OK to download it for free");
+											purchaseSuccessful("Item already purchased", "Click OK to download it for free");
 											break;
 										default:
 											cancelPurchase("Purchase cancelled", "Unknown error");
