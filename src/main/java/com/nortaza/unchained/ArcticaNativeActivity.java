@@ -38,6 +38,7 @@ import android.view.Gravity;
 import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.View;
 import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -217,9 +218,9 @@ public class ArcticaNativeActivity extends NativeActivity implements GoogleApiCl
 	}
 	
 	private void setimmersive(){
-		if (android() >= 19 && immersive){
+		if (android() >= Build.VERSION_CODES.KITKAT && immersive){
 			try {
-				getWindow().getDecorView().findViewById(android.R.id.content).setSystemUiVisibility(0x1706);
+				getWindow().getDecorView().findViewById(android.R.id.content).setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
 			} catch (Throwable e) {
 			}
 		}
@@ -412,7 +413,7 @@ public class ArcticaNativeActivity extends NativeActivity implements GoogleApiCl
 					} else if (action.equals("CLASS")){
 						String a = null;
 						try {					
-							if (android() >= 21){
+							if (android() >= Build.VERSION_CODES.LOLLIPOP){
 								for (int i=0; i<Build.SUPPORTED_ABIS.length; i++){				
 									if (a == null){
 										a = Build.SUPPORTED_ABIS[i];
@@ -996,7 +997,7 @@ public class ArcticaNativeActivity extends NativeActivity implements GoogleApiCl
 				    intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 				    if (f.exists() && f.canRead()){
 				        intent.putExtra(Intent.EXTRA_STREAM, uri);		        
-                        if (Build.VERSION.SDK_INT < 19) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                             try {
                                 List<ResolveInfo> resInfoList = activity.getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
                                  for (ResolveInfo resolveInfo : resInfoList) {
@@ -1239,7 +1240,7 @@ public class ArcticaNativeActivity extends NativeActivity implements GoogleApiCl
 	}
 	
 	public int showbanner(final int show){
-		if (Build.VERSION.SDK_INT >= 9 && Build.VERSION.SDK_INT <= 13){
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD && Build.VERSION.SDK_INT <= Build.VERSION_CODES.HONEYCOMB_MR2){
 			return -2;
 		}
 		if (istv() == 1){
@@ -1414,7 +1415,7 @@ public class ArcticaNativeActivity extends NativeActivity implements GoogleApiCl
 			return 1;
 		}
 		inited = true;
-		if (Build.VERSION.SDK_INT >= 9 && Build.VERSION.SDK_INT <= 13){
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD && Build.VERSION.SDK_INT <= Build.VERSION_CODES.HONEYCOMB_MR2){
 			return 1;
 		}
 		if (istv() == 1){
